@@ -1,0 +1,5 @@
+package ru.pelraro.mrgservice.utils.optional;
+
+public interface Predicate<T> {
+    boolean test(T value);
+}
