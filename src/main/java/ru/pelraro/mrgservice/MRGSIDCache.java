@@ -73,6 +73,7 @@ public class MRGSIDCache {
         long expTime = curTime + 86400000L;
 
         editor.putString(IDFA_PREF_KEY, advertisingID);
+        editor.putLong(IDFA_EXP_PREF_KEY, expTime);
 
         editor.apply();
     }
@@ -93,8 +94,12 @@ public class MRGSIDCache {
         return Optional.ofNullable(result);
     }
 
+    /**
+     * A stored id is kept for a day; one stored without an expiry counts as expired.
+     */
     static boolean isAdvertisingIDExpired() {
-        return true;
+        final SharedPreferences sharedPreferences = MRGService.getSharedPreferences(IDFA_PREF_NAME);
+        return System.currentTimeMillis() >= sharedPreferences.getLong(IDFA_EXP_PREF_KEY, 0L);
     }
 
 }

@@ -2,7 +2,10 @@ package ru.pelraro.mrgservice;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 
 public class MRGSLocationService {
 
@@ -59,11 +62,42 @@ public class MRGSLocationService {
         MRGS.setUserDefaults(LONGITUDE, "" + location.getLongitude());
     }
 
-    void onResume() {
+    private final LocationListener _locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            saveLastLocation(location);
+        }
 
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    /**
+     * Requests updates every updateTime ms or updateDistance m while the app is active.
+     */
+    void onResume() {
+        if (_locationManager != null) {
+            try {
+                _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateTime, updateDistance,
+                        _locationListener, Looper.getMainLooper());
+            } catch (SecurityException | IllegalArgumentException e) {
+                MRGSLog.error("MRGSLocationService can not request location updates", e);
+            }
+        }
     }
 
     void onPause() {
-
+        if (_locationManager != null) {
+            _locationManager.removeUpdates(_locationListener);
+        }
     }
 }
