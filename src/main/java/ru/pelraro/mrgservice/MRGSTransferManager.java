@@ -277,22 +277,16 @@ public class MRGSTransferManager {
                     }
                 };
 
-                MRGSMap item;
+                // Each item is tried once a round: a failed one is requeued for the next round,
+                // so an unreachable server does not keep this loop retrying it.
+                List<MRGSMap> items;
                 synchronized (_sendingBuffer) {
-                    item = _sendingBuffer.size() > 0 ? _sendingBuffer.get(0) : null;
-                    if (item != null) {
-                        _sendingBuffer.remove(item);
-                    }
+                    items = new ArrayList<MRGSMap>(_sendingBuffer);
+                    _sendingBuffer.clear();
                 }
 
-                while (item != null) {
+                for (MRGSMap item : items) {
                     requestRestClient(item, callback);
-                    synchronized (_sendingBuffer) {
-                        item = _sendingBuffer.size() > 0 ? _sendingBuffer.get(0) : null;
-                        if (item != null) {
-                            _sendingBuffer.remove(item);
-                        }
-                    }
                 }
 
                 _lastSendTime = MRGS.timeUnix();
