@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.standin.MRGSServerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -72,8 +73,15 @@ public class MRGSTransferManagerTest {
     }
 
     @Test
-    public void secureRequestsFollowUseSSLAndCookiesAreSent() throws Exception {
+    public void remoteConfigAndUseSSLChooseSecureAddressAndCookiesAreSent() throws Exception {
         SdkTestSupport.startSdk();
+        // the stand-in's config address answers "https"
+        MRGSRemoteConfig config = MRGSRemoteConfig.getInstance();
+        assertFalse(config.isReady());
+        config.getConfig(SdkTestSupport.APP_ID);
+        assertTrue(config.isReady());
+        assertTrue(config.useSSL());
+
         MRGService.useSSL(true);
         assertTrue(MRGService.getMRGSHost().getSSLAPI().startsWith("https://"));
         MRGService.useSSL(false);
