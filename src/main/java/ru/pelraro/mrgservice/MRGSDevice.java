@@ -150,12 +150,7 @@ public class MRGSDevice {
      */
     public String getODIN1() {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-1").digest(getAndroidId().getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder(hash.length * 2);
-            for (byte b : hash) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            return MRGS.toHex(MessageDigest.getInstance("SHA-1").digest(getAndroidId().getBytes("UTF-8")));
         } catch (Exception e) {
             MRGSLog.error("MRGSDevice.getODIN1", e);
             return "";

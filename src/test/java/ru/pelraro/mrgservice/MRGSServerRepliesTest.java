@@ -5,6 +5,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -44,7 +45,7 @@ public class MRGSServerRepliesTest {
     }
 
     @Test
-    public void testDeviceReplyTurnsOnDebugAndLogSending() throws Exception {
+    public void testDeviceReplyTurnsOnDebugAndLogSendingAndPromoCodeRepliesReachPromoCodes() throws Exception {
         Activity activity = SdkTestSupport.startSdk();
         SdkTestSupport.await("isTest reply", 30, new Callable<Boolean>() {
             @Override
@@ -53,6 +54,19 @@ public class MRGSServerRepliesTest {
             }
         });
         assertTrue(MRGService._debug);
+
+        MRGSTransferManager.addToSendingBuffer(MRGSTransferManagerTest.request("getAllPromoCodes", "SEND_NOW"));
+        SdkTestSupport.await("promo-code reply logged", 30, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MRGSLog.LOG_TAG)) {
+                    if (item.msg.startsWith("MRGSPromoCodes request finished") && item.msg.contains("getAllPromoCodes")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
 
         MRGSLog.d("a line for the server");
         MRGService.instance().onStop(activity);
