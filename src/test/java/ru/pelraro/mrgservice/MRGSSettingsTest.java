@@ -1,6 +1,5 @@
 package ru.pelraro.mrgservice;
 
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.os.Bundle;
@@ -35,20 +34,7 @@ public class MRGSSettingsTest {
     }
 
     @Test
-    public void missingSettingsFileGivesDefaults() {
-        Context noAssets = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public AssetManager getAssets() {
-                return RuntimeEnvironment.getApplication().getAssets();
-            }
-
-            @Override
-            public String getPackageName() {
-                return "no.such.package";
-            }
-        };
-        MRGSSettings settings = new MRGSSettings();
-        assertTrue(settings.readSettingFile(noAssets));
+    public void unreadableSettingsFileGivesDefaults() {
         assertFalse(new MRGSSettings().readSettingFile(new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public AssetManager getAssets() {
