@@ -84,19 +84,18 @@ public class MRGS {
      * null; an empty key leaves the data as it is.
      */
     public static byte[] encode(byte[] data, byte[] key) {
-        if (data == null) {
-            return null;
-        }
-        byte[] result = new byte[data.length];
-        byte previous = 0;
-        for (int i = 0; i < data.length; i++) {
-            result[i] = (byte) (data[i] ^ keyByte(key, i) ^ previous);
-            previous = result[i];
-        }
-        return result;
+        return chain(data, key, true);
     }
 
     public static byte[] decode(byte[] data, byte[] key) {
+        return chain(data, key, false);
+    }
+
+    /**
+     * The chained byte is always the encoded one: the output when encoding, the input when
+     * decoding.
+     */
+    private static byte[] chain(byte[] data, byte[] key, boolean encoding) {
         if (data == null) {
             return null;
         }
@@ -104,7 +103,7 @@ public class MRGS {
         byte previous = 0;
         for (int i = 0; i < data.length; i++) {
             result[i] = (byte) (data[i] ^ keyByte(key, i) ^ previous);
-            previous = data[i];
+            previous = encoding ? result[i] : data[i];
         }
         return result;
     }

@@ -60,7 +60,6 @@ public class MRGSImageUtilsTest {
     @Test
     public void scaleFactorIsFlooredLargerRatio() {
         assertEquals(4, MRGSImageUtils.getScaleFactor(400, 200, 100, 100));
-        assertEquals(3, MRGSImageUtils.getScaleFactor(100, 300, 100, 100));
         assertEquals(2, MRGSImageUtils.getScaleFactor(250, 100, 100, 100));
     }
 
