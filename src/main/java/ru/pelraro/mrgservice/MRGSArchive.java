@@ -257,7 +257,7 @@ public class MRGSArchive {
     }
 
     char _decodeCharacter() {
-        return (char) _bytes[_position++];
+        return (char) (_bytes[_position++] & 0xFF);
     }
 
     /**

@@ -48,6 +48,7 @@ public class MRGSDevice {
     private void loadAdvertisingId() {
         _advertisingId = MRGSIDCache.getAdvertisingID();
         if (_advertisingId != null) {
+            MRGSIntegrationCheck.getInstance().setIdfaWasCallected();
             return;
         }
         final Context context = MRGService.getAppContext();

@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -7,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -22,6 +24,9 @@ public class MRGSDeviceTest {
     @Test
     public void requestsCarryDeviceDataIdsAndVendorSource() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        // an id cached by an earlier start within the day
+        RuntimeEnvironment.getApplication().getSharedPreferences("idfa_cache", Context.MODE_PRIVATE).edit()
+                .putString("idfa", "cached-ad-id").putLong("idfa_expdate", System.currentTimeMillis() + 60000L).commit();
         SdkTestSupport.startServer(SdkTestSupport.SECRET);
         Bundle options = new Bundle();
         options.putString("utmSource", "partner");
@@ -35,6 +40,15 @@ public class MRGSDeviceTest {
         assertEquals(MRGSDevice.instance().getODIN1(), post.get("odin1"));
         assertTrue(((String) post.get("odin1")).matches("[0-9a-f]{40}"));
         assertTrue(((String) post.get("openUDID")).matches("[0-9a-f]{32}"));
+        assertEquals("cached-ad-id", post.get("idfa"));
+        ShadowLog.clear();
+        MRGService.instance().checkIntegration();
+        String report = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MRGSLog.LOG_TAG)) {
+            report += item.msg;
+        }
+        assertTrue(report.contains("deviceID: cached-ad-id"));
+        assertTrue(report.contains("advertising identifier collected: true"));
         for (String key : new String[]{"name", "platform", "systemVersion", "country", "language", "memoryMax", "memoryUse", "idfa"}) {
             assertTrue(key, String.valueOf(post.get(key)).length() > 0);
         }

@@ -25,6 +25,7 @@ public class MRGSStorageFormatsTest {
         root.put("long", 1234567890123L);
         root.put("double", 2.5);
         root.put("bool", true);
+        root.put("char", 'é');
         root.put("bytes", new byte[] {0, 1, (byte) 0xFF});
         root.put("list", list);
         root.put("inner", inner);
@@ -38,6 +39,7 @@ public class MRGSStorageFormatsTest {
         assertEquals(1234567890123.0, back.get("long"));
         assertEquals(2.5, back.get("double"));
         assertEquals(true, back.get("bool"));
+        assertEquals('é', back.get("char"));
         assertArrayEquals(new byte[] {0, 1, (byte) 0xFF}, (byte[]) back.get("bytes"));
         assertEquals(list, back.get("list"));
         assertEquals(inner, back.get("inner"));
