@@ -43,10 +43,7 @@ public class MRGSDeviceTest {
         assertEquals("cached-ad-id", post.get("idfa"));
         ShadowLog.clear();
         MRGService.instance().checkIntegration();
-        String report = "";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MRGSLog.LOG_TAG)) {
-            report += item.msg;
-        }
+        String report = SdkTestSupport.loggedText();
         assertTrue(report.contains("deviceID: cached-ad-id"));
         assertTrue(report.contains("advertising identifier collected: true"));
         for (String key : new String[]{"name", "platform", "systemVersion", "country", "language", "memoryMax", "memoryUse", "idfa"}) {

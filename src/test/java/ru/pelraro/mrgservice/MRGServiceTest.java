@@ -93,11 +93,7 @@ public class MRGServiceTest {
 
         MRGService.instance().checkIntegration();
 
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MRGSLog.LOG_TAG)) {
-            log.append(item.msg);
-        }
-        String report = log.toString();
+        String report = SdkTestSupport.loggedText();
         assertTrue(report.contains("[MRGS INTEGRATION CHECK]"));
         assertTrue(report.contains("appID: " + SdkTestSupport.APP_ID));
         assertTrue(report.contains("mrgsInitialized: true"));

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -102,5 +103,16 @@ final class SdkTestSupport {
             }
         });
         return found[0];
+    }
+
+    /**
+     * What the SDK has logged under its tag since the log was last cleared, as one text.
+     */
+    static String loggedText() {
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MRGSLog.LOG_TAG)) {
+            log.append(item.msg);
+        }
+        return log.toString();
     }
 }
