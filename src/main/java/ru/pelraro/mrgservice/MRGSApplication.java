@@ -210,9 +210,14 @@ public class MRGSApplication {
                 sessionTime = 0.f;
             }
 
+            // The total is reloaded from storage, as in endSession, so earlier runs' time stays.
+            _allSessions = MRGS.getUserDefaults(allSessionKey, 0);
             _allSessions += sessionTime;
             _todaySession += sessionTime;
             _todaySession = 0;
+            // The time up to now is counted here, so endSession measures from this point.
+            _currentSession = MRGS.timeUnix();
+            MRGS.setUserDefaults(currentDayKey, _currentDay);
             MRGS.setUserDefaults(todaySessionKey, _todaySession);
             MRGS.setUserDefaults(allSessionKey, _allSessions);
         }

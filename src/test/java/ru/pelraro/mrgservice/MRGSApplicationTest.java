@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,28 @@ public class MRGSApplicationTest {
         storeRecord(now - 2 * 24 * 60 * 60, now);
         assertTrue(application.isEffectiveRegistration());
         assertFalse(application.isEffectiveRegistration());
+    }
+
+    @Test
+    public void sessionOverMidnightAddsToEarlierTotalsOnce() throws Exception {
+        MRGSApplication application = MRGSApplication.instance();
+        MRGS.setUserDefaults("allSessionKey", 5000);
+        application.startSession();
+        // the session began ten minutes before midnight, and yesterday is the stored day
+        Field start = MRGSApplication.class.getDeclaredField("_currentSession");
+        start.setAccessible(true);
+        start.setInt(application, MRGS.timeUnix() - 600);
+        MRGS.setUserDefaults("currentDayKey", MRGS.day() - 1);
+
+        application.dateChange();
+        application.dateChange();
+        int total = MRGS.getUserDefaults("allSessionKey", 0);
+        assertTrue(String.valueOf(total), total >= 5600 && total <= 5601);
+        assertEquals(MRGS.day(), MRGS.getUserDefaults("currentDayKey", 0));
+
+        application.endSession();
+        total = MRGS.getUserDefaults("allSessionKey", 0);
+        assertTrue(String.valueOf(total), total >= 5600 && total <= 5602);
     }
 
     /**
