@@ -232,8 +232,10 @@ public class MRGSArchive {
         MRGSMap array = new MRGSMap();
         for (int i = 0; i < lengthStringKeys; i++) {
             String name = decodeUTF();
+            // The value is read even for an empty name, so the entries after it stay in step.
+            Object value = _decodeObject();
             if (name == null || name.length() == 0) continue;
-            array.put(name, _decodeObject());
+            array.put(name, value);
         }
         int lengthNumericKeys = decodeInt();
         for (int i = 0; i < lengthNumericKeys; i++) {
@@ -257,7 +259,7 @@ public class MRGSArchive {
     }
 
     char _decodeCharacter() {
-        return (char) (_bytes[_position++] & 0xFF);
+        return (char) (decodeUnsignedChar() & 0xFF);
     }
 
     /**
@@ -407,10 +409,13 @@ public class MRGSArchive {
     }
 
     /**
-     * A value of any unlisted type is logged and writes no bytes.
+     * Null is written as the null tag, which decodes back to null. A value of any unlisted type is
+     * logged and writes no bytes.
      */
     void encodeObject(Object value) {
-        if (value instanceof Integer) {
+        if (value == null) {
+            encodeUnsignedChar((byte) MRGSArchiveType.dataTypeNSNull.ordinal());
+        } else if (value instanceof Integer) {
             encodeUnsignedChar((byte) MRGSArchiveType.dataTypeInt.ordinal());
             encodeInt((Integer) value);
         } else if (value instanceof Long) {

@@ -18,8 +18,8 @@ import ru.pelraro.mrgservice.utils.MRGSStringUtils;
  */
 public class MRGSJson {
 	/**
-	 * Map values are converted recursively. Any object that is neither a Map nor an Iterable is
-	 * returned unchanged.
+	 * Map values and list elements are converted recursively. Any object that is neither a Map nor
+	 * an Iterable is returned unchanged.
 	 */
 	public static Object toJSON(Object object) throws JSONException {
 	    if (object instanceof Map) {
@@ -35,7 +35,7 @@ public class MRGSJson {
 	    } else if (object instanceof Iterable) {
 	        JSONArray json = new JSONArray();
 	        for (Object value : ((Iterable)object)) {
-	            json.put(value);
+	            json.put(toJSON(value));
 	        }
 	        return json;
 	    } else {

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +21,11 @@ public class MRGSStorageFormatsTest {
         MRGSList list = new MRGSList();
         list.add("x");
         list.add(7);
+        list.add(null);
         MRGSMap inner = new MRGSMap("s", "привет");
         inner.put(3, false);
         MRGSMap root = new MRGSMap();
+        root.put("", "skipped on decode");
         root.put("str", "text");
         root.put("int", 42);
         root.put("long", 1234567890123L);
@@ -44,7 +50,11 @@ public class MRGSStorageFormatsTest {
         assertEquals(list, back.get("list"));
         assertEquals(inner, back.get("inner"));
         assertEquals("five", back.get(5));
-        assertEquals(root.size(), back.size());
+        assertFalse(back.containsKey(""));
+        assertEquals(root.size() - 1, back.size());
+
+        byte[] character = MRGSArchive.archivedDataWithRootObject('é');
+        assertEquals('\0', MRGSArchive.unarchiveObjectWithData(Arrays.copyOf(character, character.length - 1)));
     }
 
     @Test
@@ -55,7 +65,7 @@ public class MRGSStorageFormatsTest {
     }
 
     @Test
-    public void jsonRoundTripsMapAndList() {
+    public void jsonRoundTripsMapAndList() throws Exception {
         MRGSList list = new MRGSList();
         list.add("a");
         list.add(new MRGSMap("k", 1));
@@ -68,6 +78,9 @@ public class MRGSStorageFormatsTest {
 
         assertEquals(map, MRGSJson.mapWithString(MRGSJson.stringWithMap(map)));
         assertEquals(list, MRGSJson.listWithString(MRGSJson.stringWithList(list)));
+
+        JSONArray json = ((JSONObject) MRGSJson.toJSON(map)).getJSONArray("list");
+        assertEquals(1, json.getJSONObject(1).getInt("k"));
     }
 
     @Test
