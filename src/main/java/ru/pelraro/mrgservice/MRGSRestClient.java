@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -168,10 +169,14 @@ public class MRGSRestClient {
 	}
 
 	private void performGET(RequestMethod method) throws IOException {
-		final HttpURLConnection connection = openConnection(new URL(url));
+		// Params go in the query string, written as the form body is: a=1&b=2.
+		ByteArrayOutputStream query = new ByteArrayOutputStream();
+		addFormBody(new DataOutputStream(query));
+		String target = params.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query.toString("ISO-8859-1");
+		final HttpURLConnection connection = openConnection(new URL(target));
 		connection.setRequestMethod(method.toString());
 		
-		// GET passes PLAIN, and no body writer handles PLAIN.
+		// A GET carries no body, so addBodyIfExists skips it.
 		performRequest(connection, POSTType.PLAIN);
 	}
 
@@ -272,9 +277,10 @@ public class MRGSRestClient {
 		return postType.toString();
 	}
 
-	private void addBodyIfExists(final HttpURLConnection connection, POSTType postType) {
-		// With no params and no files, no Content-Type is set and no output stream is opened.
-		if (params.size() > 0 || files.size() > 0) {
+	private void addBodyIfExists(final HttpURLConnection connection, POSTType postType) throws IOException {
+		// For a GET, or with no params and no files, no Content-Type is set and no output stream is
+		// opened.
+		if (!"GET".equals(connection.getRequestMethod()) && (params.size() > 0 || files.size() > 0)) {
 			connection.setDoOutput(true);
 			final String contentType = getBodyContentType(postType);
 			connection.addRequestProperty(HEADER_CONTENT_TYPE, contentType);
@@ -292,6 +298,8 @@ public class MRGSRestClient {
 				}
 			} catch (IOException e) {
 				MRGSLog.error("Error adding POST body", e);
+				// A body that could not be written whole is not sent.
+				throw e;
 			} finally {
 				if (outputStream != null) {
 					try {
@@ -342,26 +350,30 @@ public class MRGSRestClient {
     		outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"" + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(param.second + lineEnd);
+            outputStream.write((param.second + lineEnd).getBytes("UTF-8"));
     	}
     }
 
 	/**
-	 * A missing file throws FileNotFoundException, which ends the body; addBodyIfExists logs it.
+	 * A missing file throws FileNotFoundException, which ends the body; addBodyIfExists logs it and
+	 * the request is not sent.
 	 */
 	private void writeMultipartFiles(DataOutputStream outputStream) throws IOException {
     	for (MRGSPair<String, String> param : files) {
     		String name = param.first;
     		File file = new File(param.second);
     		BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-    		outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            // Only the file's base name is sent as the filename, never its directory.
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"" + lineEnd);
-            outputStream.writeBytes("Content-Type: application/octet-stream" + lineEnd);
-            outputStream.writeBytes(lineEnd);
-            MRGSStreamUtils.copy(inputStream, outputStream);
-            outputStream.writeBytes(lineEnd);
-            inputStream.close();
+            try {
+                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                // Only the file's base name is sent as the filename, never its directory.
+                outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"" + lineEnd);
+                outputStream.writeBytes("Content-Type: application/octet-stream" + lineEnd);
+                outputStream.writeBytes(lineEnd);
+                MRGSStreamUtils.copy(inputStream, outputStream);
+                outputStream.writeBytes(lineEnd);
+            } finally {
+                inputStream.close();
+            }
     	}
     }
 	

@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.Headers;
@@ -29,6 +30,7 @@ public class MRGSRestClientTest {
     private HttpServer server;
     private ExecutorService pool;
     private volatile String method;
+    private volatile String query;
     private volatile Headers headers;
     private volatile byte[] body;
     private volatile int replyCode = 200;
@@ -40,6 +42,7 @@ public class MRGSRestClientTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             method = exchange.getRequestMethod();
+            query = exchange.getRequestURI().getRawQuery();
             headers = exchange.getRequestHeaders();
             body = exchange.getRequestBody().readAllBytes();
             try {
@@ -73,10 +76,14 @@ public class MRGSRestClientTest {
         replyBody = "line1\nline2";
         MRGSRestClient c = client();
         c.AddHeader("X-Test", "yes");
+        c.AddParam("a", "1");
+        c.AddParam("b", "2");
 
         c.Execute(MRGSRestClient.RequestMethod.GET);
 
         assertEquals("GET", method);
+        assertEquals("a=1&b=2", query);
+        assertEquals(0, body.length);
         assertEquals("yes", headers.getFirst("X-Test"));
         assertNull(headers.getFirst("Content-Type"));
         assertEquals(200, c.getResponseCode());
@@ -102,7 +109,7 @@ public class MRGSRestClientTest {
         byte[] content = {0, 1, 2, (byte) 0xFF, 'x'};
         Files.write(file.toPath(), content);
         MRGSRestClient c = client();
-        c.AddParam("text", "hello");
+        c.AddParam("text", "héllo");
         c.AddFile("upload", file.getAbsolutePath());
 
         c.Execute(MRGSRestClient.RequestMethod.POST);
@@ -112,7 +119,8 @@ public class MRGSRestClientTest {
         assertTrue(type, type.startsWith(prefix));
         String b = "--" + type.substring(prefix.length());
         String expected = b + "\r\n"
-                + "Content-Disposition: form-data; name=\"text\"\r\n\r\nhello\r\n"
+                + "Content-Disposition: form-data; name=\"text\"\r\n\r\n"
+                + new String("héllo".getBytes(UTF_8), ISO_8859_1) + "\r\n"
                 + b + "\r\n"
                 + "Content-Disposition: form-data; name=\"upload\"; filename=\"data.bin\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\n"
