@@ -245,6 +245,9 @@ public class MRGSTransferManager {
                         }
                         catch (IllegalArgumentException ex) {
                             MRGSLog.error("Bad base 64 data", ex);
+                            // The item has already left the buffer: fail it so it is reported and
+                            // queued again like any other failed request.
+                            failed(item, ex);
                         }
                     }
 
@@ -324,7 +327,7 @@ public class MRGSTransferManager {
         addToSendingBuffer(params);
     }
 
-    private static MRGSMap mergeMetrics() {
+    private static synchronized MRGSMap mergeMetrics() {
         List<MRGSMap> metrics = _metrics;
         _metrics = new ArrayList<MRGSMap>();
 
@@ -374,11 +377,14 @@ public class MRGSTransferManager {
 
 	public static void addToSendingBuffer(MRGSMap params) {
         if (isMetric(params)) {
-            saveMetric(params);
+            // The worker thread and onPause swap the list in mergeMetrics under the same lock.
+            synchronized (MRGSTransferManager.class) {
+                saveMetric(params);
 
-            if (enaughMetricsToSend()) {
-                MRGSMap mergedMetrics = mergeMetrics();
-                internalAddToSendingBuffer(mergedMetrics);
+                if (enaughMetricsToSend()) {
+                    MRGSMap mergedMetrics = mergeMetrics();
+                    internalAddToSendingBuffer(mergedMetrics);
+                }
             }
         } else {
             internalAddToSendingBuffer(params);

@@ -571,7 +571,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         } else if (action.equals("PromoBanners")) {
             if (null != _loadDelegate) {
                 MRGSMap dict = (MRGSMap) jsonMap.valueForKey("response");
-                MRGSMap clientData = (MRGSMap) dict.valueForKey("client");
+                MRGSMap clientData = null != dict ? (MRGSMap) dict.valueForKey("client") : null;
                 if (null != clientData) {
                     Message msg = new Message();
                     msg.arg1 = HANDLER_TYPE_SERVER_PROMOBANNER;

@@ -32,6 +32,8 @@ public class MRGSServerRepliesTest {
 
         MRGSServerData.instance().loadPromoBanner();
         awaitDelegate("PromoBanners");
+        // a reply with no response map is passed over
+        MRGService.instance().uploadFinished("{\"action\":\"PromoBanners\"}", new MRGSMap());
         for (String thread : SdkTestSupport.delegateThreads) {
             assertEquals(serviceThread, thread);
         }
