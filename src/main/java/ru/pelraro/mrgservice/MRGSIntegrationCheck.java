@@ -12,7 +12,7 @@ import ru.pelraro.mrgservice.utils.MRGSStringUtils;
  * reset, so the report shows whether something happened at any point since creation.
  */
 public class MRGSIntegrationCheck {
-    private static MRGSIntegrationCheck self = null;
+    private static volatile MRGSIntegrationCheck self = null;
     private static final Object lock = new Object();
 
     /**
@@ -208,7 +208,7 @@ public class MRGSIntegrationCheck {
     }
 
     private boolean isAllBankMethodsWereCalled(){
-        return this.bankSendPaymentInfoCalled || this.bankLoadProductsCalled && this.bankBuyProductCalled;
+        return this.bankSendPaymentInfoCalled || this.bankLoadProductsCalled && this.bankBuyProductCalled && this.bankRestoreProductsCalled;
     }
 
     /**

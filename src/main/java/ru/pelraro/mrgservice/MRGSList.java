@@ -87,6 +87,8 @@ public class MRGSList extends ArrayList<Object> {
         	}
         } catch (IOException ioe) {
             Log.e(MRGSLog.LOG_TAG, ioe.getMessage(), ioe);
+            // A partly written list is not saved, so the file keeps its last whole copy.
+            return;
         }
         
         // encrypt data

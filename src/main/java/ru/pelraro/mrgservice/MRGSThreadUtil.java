@@ -7,6 +7,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +42,7 @@ public class MRGSThreadUtil {
      * Returns true once the pool exists. It also sets mainThreadHandler, which MainThreadResult
      * depends on.
      */
-    static boolean initThreadPool() {
+    static synchronized boolean initThreadPool() {
 
         if (null != mExecutor) {
             return true;
@@ -68,7 +69,7 @@ public class MRGSThreadUtil {
 	 * A separate single-thread executor, apart from the pool, that runs tasks one at a time in
 	 * submission order.
 	 */
-	public static Executor getExecutor() {
+	public static synchronized Executor getExecutor() {
 		if (mBackgroundExecutor == null) {
 			mBackgroundExecutor = Executors.newSingleThreadExecutor();
 		}
@@ -78,7 +79,13 @@ public class MRGSThreadUtil {
 	public static void invokeInBackground(Runnable r) {
         // When the queue is full, the task is dropped with an error log instead of an exception.
         if (initThreadPool() && mExecutor.getQueue().remainingCapacity() > 0) { // checking that blocking queue is not full
-            mExecutor.execute(r);
+            try {
+                mExecutor.execute(r);
+            } catch (RejectedExecutionException e) {
+                // Another caller took the last free slot after the check above.
+                MRGSLog.error(LOG_PREFIX + "Task dropped", e);
+                return;
+            }
 
             MRGSLog.v(String.format(LOG_PREFIX + "Current size: %d. Active threads count: %d. Blocking queue remaining capacity: %d",
                                     mExecutor.getPoolSize(),

@@ -17,7 +17,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import ru.pelraro.mrgservice.MRGSLog;
@@ -139,11 +139,9 @@ public class MRGSImageUtils {
         if (path != null) {
             File f = new File(path);
             if (f.exists()) {
-                InputStream is;
-                try {
-                    is = new BufferedInputStream(new FileInputStream(f));
+                try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
                     return Optional.ofNullable(BitmapFactory.decodeStream(is));
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
