@@ -237,8 +237,8 @@ public class MRGSIntegrationCheck {
         StringBuilder output = new StringBuilder();
 
         //FrameWork
-        output.append("\nMRGSFrameworkVersion:\n\tMRGSVersion: 4.1.6");
-        output.append("\n\tMRGSBuild: 11248");
+        output.append("\nMRGSFrameworkVersion:\n\tMRGSVersion: " + MRGSVersion.FRAMEWORK_VERSION);
+        output.append("\n\tMRGSBuild: " + MRGSVersion.FRAMEWORK_BUILD);
 
         //Settings
         output.append("\nBaseSettings:\n\tappID: " + MRGSApplication.instance().getAppId());

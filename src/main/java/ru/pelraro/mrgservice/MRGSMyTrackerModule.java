@@ -49,11 +49,11 @@ class MRGSMyTrackerModule implements MRGSModule {
     }
     @Override
     public String getVersion() {
-        return "4.1.6";
+        return MRGSVersion.FRAMEWORK_VERSION;
     }
     @Override
     public String getBuild() {
-        return "11248";
+        return MRGSVersion.FRAMEWORK_BUILD;
     }
     @Override
     public String getVersionString() {

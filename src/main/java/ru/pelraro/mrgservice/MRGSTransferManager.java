@@ -419,8 +419,8 @@ public class MRGSTransferManager {
                 POST.put("IMEI", MRGSDevice.instance().getIMEI());
                 GET.put("platform", MRGSDevice.instance().getPlatform());
                 GET.put("currentTime", MRGS.timeUnix());
-                GET.put("libVersion", "4.1.6:11248");
-                GET.put("protocol", "1.0");
+                GET.put("libVersion", MRGSVersion.FRAMEWORK_VERSION + ":" + MRGSVersion.FRAMEWORK_BUILD);
+                GET.put("protocol", MRGSVersion.PROTOCOL_VERSION);
                 GET.put("appId", MRGSApplication.instance().getAppId());
 
                 if (MRGSDevice.instance().isAdvertisingIdSet()) {

@@ -201,7 +201,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         MRGSLog.function();
         MRGSIntegrationCheck.getInstance().setMrgsInitWasCalled();
 
-        MRGSLog.d(String.format("MRGS Initialization (%s:%s)", "4.1.6", "11248"));
+        MRGSLog.d(String.format("MRGS Initialization (%s:%s)", MRGSVersion.FRAMEWORK_VERSION, MRGSVersion.FRAMEWORK_BUILD));
 
         MRGS.generateSessionId();
 
@@ -461,7 +461,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
     }
 
     private static void checkMRGServiceDependencies() {
-        boolean hasSameVersions = MRGSDependenciesChecker.hasSameVersion("4.1.6");
+        boolean hasSameVersions = MRGSDependenciesChecker.hasSameVersion(MRGSVersion.FRAMEWORK_VERSION);
 
         if (false == hasSameVersions) {
             throw new RuntimeException("MRGService and MRGServiceDependencies have different version!!!");
