@@ -776,14 +776,14 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
             public void run() {
                 boolean started = MRGSApplication.instance().registerApplication();
                 if (started) {
-                    MRGSMetrics.addMetric(-1, 1, 0, 1);
+                    MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_REG_OBJECT);
                 } else {
                     if (mCleanStart == null) {
                         // First start within this process.
-                        MRGSMetrics.addMetric(-1, 1, 0, 3);
+                        MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_CLEAN_START_OBJECT);
                     } else {
                         // New session within existing run.
-                        MRGSMetrics.addMetric(-1, 1, 0, 2);
+                        MRGSMetrics.addMetric(MRGSMetrics.APP_RUN, 1, 0, MRGSMetrics.APP_RUN_RESUME_OBJECT);
                     }
                 }
                 mCleanStart = new Object();
