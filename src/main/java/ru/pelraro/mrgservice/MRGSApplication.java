@@ -348,7 +348,7 @@ public class MRGSApplication {
                 if (context != null) {
                     PackageManager pm = context.getPackageManager();
                     if (pm != null) {
-                        ApplicationInfo ai = pm.getApplicationInfo(getApplicationBundleIdentifier(), 0x80);
+                        ApplicationInfo ai = pm.getApplicationInfo(getApplicationBundleIdentifier(), PackageManager.GET_META_DATA);
                         _applicationBundleDisplayName = pm.getApplicationLabel(ai).toString();
                     }
                 }
@@ -370,7 +370,7 @@ public class MRGSApplication {
             try {
                 PackageManager pm = context.getPackageManager();
                 if (pm != null) {
-                    ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0x80);
+                    ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                     _applicationBundleDisplayName = pm.getApplicationLabel(ai).toString();
                 }
             } catch (PackageManager.NameNotFoundException e) {

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -564,7 +565,7 @@ public class MRGSTransferManager {
                 String response = client.getResponse();
                 int responseCode = client.getResponseCode();
 
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     MRGSLog.v("request url = " + getParams);
                     MRGSLog.v("responseCode = " + responseCode);
                     MRGSLog.v("response = " + response);
