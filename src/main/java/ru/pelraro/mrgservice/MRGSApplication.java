@@ -69,7 +69,7 @@ public class MRGSApplication {
     @SuppressWarnings({"UnusedDeclaration"})
     public void markAsUpdated(Date registrationDate) {
         _markedAsUpdated = true;
-        _registrationDate = registrationDate != null ? (long) (registrationDate.getTime() / 1000) : 0;
+        _registrationDate = registrationDate != null ? registrationDate.getTime() / 1000 : 0;
     }
 
     /**
@@ -322,7 +322,7 @@ public class MRGSApplication {
                         if (pm != null) {
                             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(),
                                     0);
-                            String applicationName = (String) "(unknown)";
+                            String applicationName = "(unknown)";
                             if (ai != null) {
                                 applicationName = (String) pm
                                         .getApplicationLabel(ai);

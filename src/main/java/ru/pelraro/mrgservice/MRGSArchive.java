@@ -252,8 +252,7 @@ public class MRGSArchive {
         int length = decodeInt();
         byte[] data = new byte[length];
         for (int i = 0; i < length; i++) {
-            byte byteI = decodeUnsignedChar();
-            data[i] = byteI;
+            data[i] = decodeUnsignedChar();
         }
         return data;
     }
@@ -330,8 +329,7 @@ public class MRGSArchive {
     void _encodeStringWithOmitType(String value, boolean omitType) {
 
         if (!omitType) {
-            byte b = (byte) MRGSArchiveType.dataTypeNSString.ordinal();
-            encodeUnsignedChar(b);
+            encodeUnsignedChar((byte) MRGSArchiveType.dataTypeNSString.ordinal());
         }
 
         if (value == null || value.length() == 0) {

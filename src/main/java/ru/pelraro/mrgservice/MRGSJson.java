@@ -159,10 +159,8 @@ public class MRGSJson {
         if ( json instanceof MRGSMap ) {
             JSONObject jo = new JSONObject();
             
-            for ( Object object : ((MRGSMap)json).keySet() ) {
-                Object result = ((MRGSMap)json).get(object);
-                Object object2 = _createJSON(result);
-                jo.put(object.toString(), object2);
+            for ( Object key : ((MRGSMap)json).keySet() ) {
+                jo.put(key.toString(), _createJSON(((MRGSMap)json).get(key)));
             }
 
             return jo;
@@ -171,8 +169,7 @@ public class MRGSJson {
             JSONArray jo = new JSONArray();
             
             for ( Object object : (MRGSList)json ) {
-                Object object2 = _createJSON(object);
-                jo.put(object2);
+                jo.put(_createJSON(object));
             }
 
             return jo;

@@ -141,7 +141,7 @@ public class MRGSMyTracker extends MRGSExtSDK {
 		// переключение отправки метрик
 		if ("forwardMetrics".equals(name)) {
 			// Any value other than exactly "true" turns forwarding off. value must not be null.
-			mForwardMetrics = value.equals("true") ? true : false;
+			mForwardMetrics = value.equals("true");
 		}
 
 		// This runs for every parameter, so the default true is reported even when no

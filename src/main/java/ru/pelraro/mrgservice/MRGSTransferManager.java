@@ -620,9 +620,7 @@ public class MRGSTransferManager {
                 try {
                     ByteArrayInputStream byteIn = new ByteArrayInputStream(decryptData);
                     ObjectInputStream in = new ObjectInputStream(byteIn);
-                    Object obj = in.readObject();
-
-                    list = (List<MRGSMap>) obj;
+                    list = (List<MRGSMap>) in.readObject();
                 }
                 catch (Exception e) {
                     Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);

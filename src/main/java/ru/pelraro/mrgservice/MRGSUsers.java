@@ -105,7 +105,7 @@ public class MRGSUsers
 
     public void markUserAsCheater( int want, int have )
     {
-        MRGSUsers.this.markUserAsCheater( want, have, null );
+        markUserAsCheater( want, have, null );
     }
 
     /**

@@ -843,7 +843,6 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         MRGSLog.v(threadsMap.toString());
         StringWriter errors = new StringWriter();
         e.printStackTrace(new PrintWriter(errors));
-        errors.toString();
         MRGSMap params = new MRGSMap();
         params.addObject("ExceptionReason", e.getMessage());
         params.addObject("ExceptionBacktrace", errors.toString());
