@@ -488,26 +488,26 @@ public class MRGSTransferManager {
     }
 
 	private static void requestRestClient(final MRGSMap sendObject, final SendCallback callback) {
-		MRGSMap sendObject2 = (MRGSMap) sendObject.clone();
+		MRGSMap sendObjectCopy = (MRGSMap) sendObject.clone();
 
-		int status = Integer.parseInt(sendObject2.get("status").toString());
+		int status = Integer.parseInt(sendObjectCopy.get("status").toString());
 		if (status > 1) {
 			MRGSLog.v("status > 1");
 		}
-		MRGSMap temp = (MRGSMap) sendObject2.get("params");
-		if (temp == null) {
-			sendObject2.put("status", 3);
+		MRGSMap requestParams = (MRGSMap) sendObjectCopy.get("params");
+		if (requestParams == null) {
+			sendObjectCopy.put("status", 3);
             callback.failed(sendObject, new MRGSTransferException("Send object hasn't params"));
 			return;
 		}
-		final MRGSMap get = (MRGSMap) temp.get("GET");
+		final MRGSMap get = (MRGSMap) requestParams.get("GET");
 		if (get == null) {
-			sendObject2.put("status", 3);
+			sendObjectCopy.put("status", 3);
             callback.failed(sendObject, new MRGSTransferException("Send object hasn't in params GET"));
 			return;
 		}
 
-        final SendUIDCallback sendUIDCallback = new SendUIDCallback(temp, sendObject, callback) {
+        final SendUIDCallback sendUIDCallback = new SendUIDCallback(requestParams, sendObject, callback) {
             @Override
             public void result(String openUDID) {
                 MRGSMap get = (MRGSMap) params.get("GET");

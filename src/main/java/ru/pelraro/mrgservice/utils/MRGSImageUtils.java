@@ -99,7 +99,7 @@ public class MRGSImageUtils {
             } else {
                 bitmap = getScaledBitmap(imagePath, scaleFactor);
             }
-        } catch (OutOfMemoryError r) {
+        } catch (OutOfMemoryError e) {
             System.gc();
         }
         return bitmap;
