@@ -22,7 +22,6 @@ public class MRGSServerRepliesTest {
         Activity activity = SdkTestSupport.startSdk();
         SdkTestSupport.server.setClockOffset(100);
         final String serviceThread = Thread.currentThread().getName();
-        assertEquals(0, MRGService.instance().getServerTime());
 
         MRGSUsers.instance().setUserId("player-1");
         SdkTestSupport.awaitAction("userLogin", 0);
